@@ -575,8 +575,8 @@ public class AppList extends AppCompatActivity {
 				newInfo.installed = p.firstInstallTime;
 				newInfo.onDevice = 1;
 				list.add(newInfo);
-				// Progress runs from 0 to packs.size() - 1, matching the bar maximum.
-				publishProgress(i);
+				// Progress is the count done, so it reaches the bar maximum of packs.size().
+				publishProgress(i + 1);
 			}
 			return list;
 		}

@@ -1,0 +1,112 @@
+package free.live.quicklaunch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.view.Menu;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppListTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		// Background work of the app's tasks runs in the calling thread; results still go
+		// through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private void install(String pkg, String label, long installed) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionName = "1.0";
+		info.firstInstallTime = installed;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(context.getPackageManager()).installPackage(info);
+		shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
+
+	private AppList start() {
+		AppList activity = Robolectric.buildActivity(AppList.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private String stats(AppList activity) {
+		return ((TextView) activity.findViewById(R.id.stats)).getText().toString();
+	}
+
+	@Test
+	public void firstRunScansLauncherAppsIntoTable() {
+		install("com.example.alpha", "Alpha", 1000L);
+		install("com.example.beta", "Beta", 2000L);
+		AppList activity = start();
+
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.launch_note)));
+		assertEquals(AppList.dialogMarker.getMax(), AppList.dialogMarker.getProgress());
+		ArrayList<AppRecord> stored = new AppDB(context).getInstalledAppsDB(0);
+		int n = stored.size();
+		assertTrue(n >= 2);
+		assertEquals("Alpha", stored.get(0).appname);
+		assertEquals("com.example.alpha", stored.get(0).pname);
+		assertEquals("1.0", stored.get(0).versionName);
+		assertEquals(1000L, stored.get(0).installed);
+		assertEquals(1, stored.get(0).onDevice);
+		assertEquals("Launchable Items: " + n + "  | Total: " + n, stats(activity));
+		assertEquals(n, activity.adapter.getCount());
+	}
+
+	@Test
+	public void settingsChosenAreUsedByNextStart() {
+		install("com.example.alpha", "Alpha", 1000L);
+		install("com.example.beta", "Beta", 2000L);
+		AppList activity = start();
+
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 5);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertEquals(3, settings.getPreferenceScreen().getPreferenceCount());
+		assertTrue(((CheckBoxPreference) settings.findPreference("show_launch_message")).isChecked());
+		((ListPreference) settings.findPreference("default_filter")).setValue("0");
+		((ListPreference) settings.findPreference("order_apps_by")).setValue("3");
+
+		AppList next = start();
+		int n = next.adapter.getCount();
+		assertEquals("All Items: " + n + "  | Total: " + n, stats(next));
+		assertEquals("Beta", next.adapter.getItem(0).appname);
+		assertEquals("Alpha", next.adapter.getItem(1).appname);
+	}
+}
