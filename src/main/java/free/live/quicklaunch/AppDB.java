@@ -219,7 +219,7 @@ public class AppDB extends SQLiteOpenHelper {
                 values.put(FAVOURITE, 0);
             }
 
-            db.insert(APP_TBL, null, values);
+            appList.get(i).id = db.insert(APP_TBL, null, values);
 
         }
 

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -64,6 +66,32 @@ public class AppListTest {
 		return activity;
 	}
 
+	private View row(AppList activity, String name) {
+		ListView list = activity.findViewById(R.id.list_view);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (activity.adapter.getItem(list.getFirstVisiblePosition() + i).appname.equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
+	private void tap(AppList activity, String name) {
+		ListView list = activity.findViewById(R.id.list_view);
+		View row = row(activity, name);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	private AppRecord stored(String name) {
+		for (AppRecord record : new AppDB(context).getInstalledAppsDB(0)) {
+			if (record.appname.equals(name)) {
+				return record;
+			}
+		}
+		throw new AssertionError(name + " not stored");
+	}
+
 	private String stats(AppList activity) {
 		return ((TextView) activity.findViewById(R.id.stats)).getText().toString();
 	}
@@ -108,5 +136,20 @@ public class AppListTest {
 		assertEquals("All Items: " + n + "  | Total: " + n, stats(next));
 		assertEquals("Beta", next.adapter.getItem(0).appname);
 		assertEquals("Alpha", next.adapter.getItem(1).appname);
+	}
+
+	@Test
+	public void firstSessionChangesAreSaved() {
+		install("com.example.alpha", "Alpha", 1000L);
+		install("com.example.beta", "Beta", 2000L);
+		AppList activity = start();
+
+		tap(activity, "Alpha");
+		row(activity, "Beta").findViewById(R.id.favourite).performClick();
+
+		AppRecord alpha = stored("Alpha");
+		assertEquals(1, alpha.timesUsed);
+		assertTrue(alpha.dateLastUsed > 0);
+		assertTrue(stored("Beta").favourite);
 	}
 }
