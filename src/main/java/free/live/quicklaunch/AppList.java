@@ -449,7 +449,7 @@ public class AppList extends AppCompatActivity {
 	private void installApp(long id) {
 		String pn = null;
 		if (id > -1)
-			pn = appListFiltered.get((int) id).pname;
+			pn = adapter.getItem((int) id).pname;
 
 		if (pn != null) {
 			int pos = findAppPosition(pn);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
@@ -60,6 +65,17 @@ public class AppListTest {
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
+	private void store(String name, int timesUsed, boolean favourite, boolean visible, int onDevice) {
+		AppRecord record = new AppRecord();
+		record.appname = name;
+		record.pname = "com.example." + name.toLowerCase();
+		record.timesUsed = timesUsed;
+		record.favourite = favourite;
+		record.visible = visible;
+		record.onDevice = onDevice;
+		new AppDB(context).addItems(new ArrayList<>(Collections.singletonList(record)));
+	}
+
 	private AppList start() {
 		AppList activity = Robolectric.buildActivity(AppList.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +84,7 @@ public class AppListTest {
 
 	private View row(AppList activity, String name) {
 		ListView list = activity.findViewById(R.id.list_view);
+		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (activity.adapter.getItem(list.getFirstVisiblePosition() + i).appname.equals(name)) {
 				return list.getChildAt(i);
@@ -81,6 +98,29 @@ public class AppListTest {
 		View row = row(activity, name);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	private void chooseFromContextMenu(AppList activity, String name, int title) {
+		ListView list = activity.findViewById(R.id.list_view);
+		list.showContextMenuForChild(row(activity, name));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getTitle().equals(activity.getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void search(AppList activity, String text, int shown) throws InterruptedException {
+		activity.inputSearch.setText(text);
+		// The adapter filters on a worker thread and hands the result to the main looper.
+		for (int i = 0; i < 300 && activity.adapter.getCount() != shown; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(shown, activity.adapter.getCount());
 	}
 
 	private AppRecord stored(String name) {
@@ -151,5 +191,23 @@ public class AppListTest {
 		assertEquals(1, alpha.timesUsed);
 		assertTrue(alpha.dateLastUsed > 0);
 		assertTrue(stored("Beta").favourite);
+	}
+
+	@Test
+	public void installActsOnTheRowShownWhileSearching() throws InterruptedException {
+		store("Alpha", 0, false, true, 0);
+		store("Bravo", 0, false, true, 0);
+		AppList activity = start();
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
+		search(activity, "BRA", 1);
+
+		chooseFromContextMenu(activity, "Bravo", R.string.app_install);
+
+		assertEquals(1, stored("Bravo").onDevice);
+		assertEquals(0, stored("Alpha").onDevice);
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.install_message)));
+		Intent market = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.example.bravo", market.getDataString());
 	}
 }
