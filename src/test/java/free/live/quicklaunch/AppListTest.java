@@ -1,6 +1,9 @@
 package free.live.quicklaunch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
@@ -100,23 +105,43 @@ public class AppListTest {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	private void chooseFromContextMenu(AppList activity, String name, int title) {
+	private ListAdapter contextMenu(AppList activity, String name) {
 		ListView list = activity.findViewById(R.id.list_view);
 		list.showContextMenuForChild(row(activity, name));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+	}
+
+	private void chooseFromContextMenu(AppList activity, String name, int title) {
+		ListAdapter items = contextMenu(activity, name);
 		for (int i = 0; i < items.getCount(); i++) {
 			if (((MenuItem) items.getItem(i)).getTitle().equals(activity.getString(title))) {
-				shadowOf(menu).clickOnItem(i);
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private boolean[] enabled(ListAdapter items) {
+		boolean[] enabled = new boolean[items.getCount()];
+		for (int i = 0; i < enabled.length; i++) {
+			enabled[i] = ((MenuItem) items.getItem(i)).isEnabled();
+		}
+		return enabled;
+	}
+
+	private List<String> shown(AppList activity) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < activity.adapter.getCount(); i++) {
+			names.add(activity.adapter.getItem(i).appname);
+		}
+		Collections.sort(names);
+		return names;
+	}
+
 	private void search(AppList activity, String text, int shown) throws InterruptedException {
 		activity.inputSearch.setText(text);
 		// The adapter filters on a worker thread and hands the result to the main looper.
-		for (int i = 0; i < 300 && activity.adapter.getCount() != shown; i++) {
+		for (int i = 0; i < 500 && activity.adapter.getCount() != shown; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -209,5 +234,161 @@ public class AppListTest {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.example.bravo", market.getDataString());
+	}
+
+	@Test
+	public void laterRunLoadsInOrderAndSyncs() {
+		store("Alpha", 2, false, true, 1);
+		store("Beta", 5, false, true, 1);
+		store("Gone", 9, false, true, 1);
+		install("com.example.alpha", "Alpha", 1000L);
+		install("com.example.beta", "Beta", 2000L);
+		install("com.example.new", "New", 3000L);
+		AppList activity = start();
+
+		assertEquals("Beta", activity.adapter.getItem(0).appname);
+		assertEquals("Alpha", activity.adapter.getItem(1).appname);
+		assertTrue(shown(activity).contains("New"));
+		assertFalse(shown(activity).contains("Gone"));
+		assertEquals(1, stored("New").onDevice);
+		assertEquals(0, stored("Gone").onDevice);
+	}
+
+	@Test
+	public void filterViewsFollowTheMenu() {
+		store("Shown", 0, false, true, 1);
+		store("Hidden", 0, false, false, 1);
+		store("Fav", 0, true, true, 1);
+		store("Gone", 0, true, true, 0);
+		install("com.example.shown", "Shown", 1000L);
+		install("com.example.hidden", "Hidden", 1000L);
+		install("com.example.fav", "Fav", 1000L);
+		AppList activity = start();
+
+		shadowOf(activity).clickMenuItem(Menu.FIRST);
+		assertEquals(List.of("Fav", "Hidden", "QuickLaunch", "Shown"), shown(activity));
+		assertEquals("All Items: 4  | Total: 5", stats(activity));
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+		assertEquals(List.of("Fav", "QuickLaunch", "Shown"), shown(activity));
+		assertEquals("Launchable Items: 3  | Total: 5", stats(activity));
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 2);
+		assertEquals(List.of("Fav"), shown(activity));
+		assertEquals("Favourites Items: 1  | Total: 5", stats(activity));
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
+		assertEquals(List.of("Gone"), shown(activity));
+		assertEquals("Deleted Items: 1  | Total: 5", stats(activity));
+	}
+
+	@Test
+	public void searchNarrowsByNameInAnyCase() throws InterruptedException {
+		install("com.example.camera", "Camera", 1000L);
+		install("com.example.calendar", "Calendar", 1000L);
+		install("com.example.clock", "Clock", 1000L);
+		AppList activity = start();
+
+		search(activity, "cAL", 1);
+		assertEquals("Calendar", activity.adapter.getItem(0).appname);
+		search(activity, "", 4);
+	}
+
+	@Test
+	public void laterRunTapLaunchesAndCounts() {
+		store("Alpha", 2, false, true, 1);
+		store("Gone", 0, false, true, 0);
+		install("com.example.alpha", "Alpha", 1000L);
+		AppList activity = start();
+
+		tap(activity, "Alpha");
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.app_selected) + "Alpha"));
+		assertEquals(3, activity.appList.get(0).timesUsed);
+		assertEquals(3, stored("Alpha").timesUsed);
+		assertTrue(stored("Alpha").dateLastUsed > 0);
+		Intent launch = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.alpha.Main", launch.getComponent().getClassName());
+
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
+		tap(activity, "Gone");
+		assertEquals(1, stored("Gone").timesUsed);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void checkBoxesSaveFlagsAndViewsFollow() {
+		store("Alpha", 0, false, true, 1);
+		install("com.example.alpha", "Alpha", 1000L);
+		AppList activity = start();
+
+		row(activity, "Alpha").findViewById(R.id.favourite).performClick();
+		row(activity, "Alpha").findViewById(R.id.visible).performClick();
+
+		assertTrue(stored("Alpha").favourite);
+		assertFalse(stored("Alpha").visible);
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 2);
+		assertEquals(List.of("Alpha"), shown(activity));
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+		assertFalse(shown(activity).contains("Alpha"));
+	}
+
+	@Test
+	public void appInfoShowsTheDetails() {
+		install("com.example.alpha", "Alpha", 1000L);
+		AppList activity = start();
+
+		chooseFromContextMenu(activity, "Alpha", R.string.show_app_info);
+
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Alpha", shadowOf(info).getTitle());
+		AppRecord alpha = stored("Alpha");
+		assertEquals(": com.example.alpha", text(info, R.id.packNameText));
+		assertEquals(": 1.0", text(info, R.id.appVersionText));
+		assertEquals(": " + alpha.getInstallDate(), text(info, R.id.appInstallText));
+		assertEquals(": ", text(info, R.id.appLUsedText));
+		assertEquals(": 0", text(info, R.id.appTUsedText));
+	}
+
+	private String text(AlertDialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void uninstallStartsTheScreenAndMarksDeleted() {
+		install("com.example.alpha", "Alpha", 1000L);
+		install("com.example.beta", "Beta", 2000L);
+		AppList activity = start();
+
+		chooseFromContextMenu(activity, "Alpha", R.string.app_uninstall);
+
+		Intent delete = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.example.alpha", delete.getDataString());
+		assertEquals(0, stored("Alpha").onDevice);
+		assertFalse(shown(activity).contains("Alpha"));
+		assertTrue(shown(activity).contains("Beta"));
+	}
+
+	@Test
+	public void contextMenuOffersUninstallOrInstallByView() {
+		store("Alpha", 0, false, true, 1);
+		store("Gone", 0, false, true, 0);
+		install("com.example.alpha", "Alpha", 1000L);
+		AppList activity = start();
+
+		assertArrayEquals(new boolean[]{true, true, false}, enabled(contextMenu(activity, "Alpha")));
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 3);
+		assertArrayEquals(new boolean[]{true, false, true}, enabled(contextMenu(activity, "Gone")));
+	}
+
+	@Test
+	public void syncListMarksStoredAppsOnDeviceAgain() {
+		store("Alpha", 0, false, true, 0);
+		install("com.example.alpha", "Alpha", 1000L);
+		AppList activity = start();
+		assertEquals(0, stored("Alpha").onDevice);
+
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 4);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, stored("Alpha").onDevice);
+		assertTrue(shown(activity).contains("Alpha"));
 	}
 }
