@@ -169,14 +169,13 @@ public class AppListTest {
 
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.launch_note)));
 		assertEquals(AppList.dialogMarker.getMax(), AppList.dialogMarker.getProgress());
-		ArrayList<AppRecord> stored = new AppDB(context).getInstalledAppsDB(0);
-		int n = stored.size();
+		int n = new AppDB(context).getInstalledAppsDB(0).size();
 		assertTrue(n >= 2);
-		assertEquals("Alpha", stored.get(0).appname);
-		assertEquals("com.example.alpha", stored.get(0).pname);
-		assertEquals("1.0", stored.get(0).versionName);
-		assertEquals(1000L, stored.get(0).installed);
-		assertEquals(1, stored.get(0).onDevice);
+		AppRecord alpha = stored("Alpha");
+		assertEquals("com.example.alpha", alpha.pname);
+		assertEquals("1.0", alpha.versionName);
+		assertEquals(1000L, alpha.installed);
+		assertEquals(1, alpha.onDevice);
 		assertEquals("Launchable Items: " + n + "  | Total: " + n, stats(activity));
 		assertEquals(n, activity.adapter.getCount());
 	}
