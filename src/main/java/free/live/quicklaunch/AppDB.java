@@ -354,7 +354,7 @@ public class AppDB extends SQLiteOpenHelper {
                 File backupDB2 = new File(sd + backupDBPath);
 
                 if (!backupDB2.exists()) {
-                    backupDB2.mkdir();
+                    backupDB2.mkdirs();
                 }
 
                 File currentDB = new File(data, currentDBPath);
@@ -363,11 +363,10 @@ public class AppDB extends SQLiteOpenHelper {
                 File backupDB = new File(sd, backupDBPath + DATABASE_NAME);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
                 result = true;
             }

@@ -237,6 +237,7 @@ public class AppList extends AppCompatActivity {
 		appListView = findViewById(R.id.list_view);
 		appListView.requestFocus();
 		adapter = new AppAdapter(this, appListFiltered);
+		boolean searchWatched = inputSearch != null;
 		inputSearch = findViewById(R.id.inputSearch);
 		appListView.setAdapter(adapter);
 		registerForContextMenu(appListView);
@@ -248,7 +249,11 @@ public class AppList extends AppCompatActivity {
 			launchApp(c.appname, c.pname);
 		});
 
-		// Add text changed listener to filter-EditText
+		// Add text changed listener to filter-EditText, on the first call only: the one watcher
+		// filters whichever adapter is current.
+		if (searchWatched) {
+			return;
+		}
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -563,6 +568,7 @@ public class AppList extends AppCompatActivity {
 					p = getPackageManager().getPackageInfo(packageInfo.activityInfo.packageName, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+					continue;
 				}
 				if (!getSysPackages && packageInfo.activityInfo.packageName == null) {
 					continue;
@@ -645,6 +651,7 @@ public class AppList extends AppCompatActivity {
 					p = getPackageManager().getPackageInfo(packageInfo.activityInfo.packageName, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+					continue;
 				}
 				int pos = findAppPosition(params[0], packs.get(i).activityInfo.packageName);
 				if (pos == -1) {
@@ -660,7 +667,7 @@ public class AppList extends AppCompatActivity {
 					list.add(newInfo);
 				} else {
 					if (fullSync) {
-						adb.setOnDeviceVersion(packageInfo.activityInfo.packageName, 1, "");
+						adb.setOnDeviceVersion(packageInfo.activityInfo.packageName, 1, p.versionName);
 					}
 					// Removing the match leaves only the names that have no installed launcher
 					// activity.

@@ -388,6 +388,7 @@ public class AppListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, stored("Alpha").onDevice);
+		assertEquals("1.0", stored("Alpha").versionName);
 		assertTrue(shown(activity).contains("Alpha"));
 	}
 }
