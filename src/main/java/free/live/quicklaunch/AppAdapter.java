@@ -61,7 +61,7 @@ class AppAdapter extends ArrayAdapter<AppRecord> implements Filterable {
             holder.lastUsed = view.findViewById(R.id.appLastUsed);
             holder.timesUsed = view.findViewById(R.id.appTimesUsed);
             holder.appInstalledDate = view.findViewById(R.id.appInstalledDate);
-            holder.favourite = (CheckBox) view.findViewById(R.id.favourite);
+            holder.favourite = view.findViewById(R.id.favourite);
             holder.visible = view.findViewById(R.id.visible);
 
             // toggle visible property to false or true

@@ -208,7 +208,7 @@ public class AppList extends AppCompatActivity {
 	private int findAppPosition(String pname) {
 		int pos = -1;
 		for (int i = 0; i < appList.size(); i++) {
-			if ((appList.get(i).pname).equals(pname)) {
+			if (appList.get(i).pname.equals(pname)) {
 				pos = i;
 				break;
 			}
@@ -497,7 +497,7 @@ public class AppList extends AppCompatActivity {
 
 	private void showAppDiag(long id) {
 		if (id > -1) {
-			AppRecord app = (AppRecord) adapter.getItem((int) id);
+			AppRecord app = adapter.getItem((int) id);
 			// Every value is prefixed with divider; for example, timesUsed 3 shows as ": 3".
 			String pName = divider + app.pname;
 			String vName = divider + app.versionName;
@@ -577,7 +577,7 @@ public class AppList extends AppCompatActivity {
 				newInfo.pname = packageInfo.activityInfo.packageName;
 				newInfo.versionName = p.versionName;
 				newInfo.versionCode = p.versionCode;
-				newInfo.icon = (packageInfo.activityInfo.applicationInfo.loadIcon(getPackageManager()));
+				newInfo.icon = packageInfo.activityInfo.applicationInfo.loadIcon(getPackageManager());
 				newInfo.installed = p.firstInstallTime;
 				newInfo.onDevice = 1;
 				list.add(newInfo);
@@ -661,7 +661,7 @@ public class AppList extends AppCompatActivity {
 					newInfo.pname = packageInfo.activityInfo.packageName;
 					newInfo.versionName = p.versionName;
 					newInfo.versionCode = p.versionCode;
-					newInfo.icon = (packageInfo.activityInfo.applicationInfo.loadIcon(getPackageManager()));
+					newInfo.icon = packageInfo.activityInfo.applicationInfo.loadIcon(getPackageManager());
 					newInfo.installed = p.firstInstallTime;
 					newInfo.onDevice = 1;
 					list.add(newInfo);

@@ -35,12 +35,12 @@ public class AppRecord {
 	
 	
 	public String getInstallDate(){
-		return dateFormat.format(installed).toString();
+		return dateFormat.format(installed);
 	}
 	
 	public String getLastUsedDate(){
 		// 0 means never used, which is shown as an empty string.
-		return (dateLastUsed == 0) ? "" : dateFormat.format(dateLastUsed).toString();
+		return (dateLastUsed == 0) ? "" : dateFormat.format(dateLastUsed);
 	}
 	
 	public String getTimesUsed(){
