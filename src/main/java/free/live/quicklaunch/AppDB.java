@@ -351,10 +351,10 @@ public class AppDB extends SQLiteOpenHelper {
                 String currentDBPath = "/data/free.live.quicklaunch/databases/apps";
                 String backupDBPath = "/data/quicklaunch/";
 
-                File backupDB2 = new File(sd + backupDBPath);
+                File backupFolder = new File(sd + backupDBPath);
 
-                if (!backupDB2.exists()) {
-                    backupDB2.mkdirs();
+                if (!backupFolder.exists()) {
+                    backupFolder.mkdirs();
                 }
 
                 File currentDB = new File(data, currentDBPath);

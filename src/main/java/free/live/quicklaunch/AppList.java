@@ -277,8 +277,7 @@ public class AppList extends AppCompatActivity {
 	}
 
 	void launchApp(String appname, String pname) {
-		String app_name = appname;
-		showMessage(getString(R.string.app_selected) + app_name);
+		showMessage(getString(R.string.app_selected) + appname);
 		Intent intent;
 		PackageManager manager = this.getPackageManager();
 		intent = manager.getLaunchIntentForPackage(pname);
@@ -462,9 +461,9 @@ public class AppList extends AppCompatActivity {
 			updateStats(pn);
 			showMessage(getString(R.string.install_message));
 			getAppListFiltered(filterType);
-			Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW)
+			Intent intent = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri.parse("market://details?id=" + pn));
-			startActivity(intent2);
+			startActivity(intent);
 		}
 	}
 
