@@ -115,11 +115,7 @@ public class AppList extends AppCompatActivity {
 		switch (flt) {
 			case 0: // all on the device
 				for (int i = 0; i < appList.size(); i++) {
-					if (appList.get(i).onDevice == 0) {
-
-					} else if (appList.get(i).onDevice == 0) {
-
-					} else {
+					if (appList.get(i).onDevice != 0) {
 						fltrLst.add(appList.get(i));
 					}
 				}
