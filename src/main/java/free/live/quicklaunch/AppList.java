@@ -70,7 +70,7 @@ public class AppList extends AppCompatActivity {
 	 * Static and shared by GetAppList and SyncAppList. Each task replaces it in onPreExecute and
 	 * dismisses it in onPostExecute.
 	 */
-	static ProgressDialog dialogMarker;
+	static ProgressDialog progressDialog;
 	boolean dBListReady = false;
 	String divider = ": ";
 	boolean fullSync = false;
@@ -542,14 +542,14 @@ public class AppList extends AppCompatActivity {
 
 		@Override
 		protected void onPreExecute() {
-			dialogMarker = new ProgressDialog(this.mContext.get());
-			dialogMarker.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			dialogMarker.setIndeterminate(false);
-			dialogMarker.setCanceledOnTouchOutside(false);
-			dialogMarker.setMax(packs.size());
-			dialogMarker.setTitle("Set up");
-			dialogMarker.setMessage("Getting app info..");
-			dialogMarker.show();
+			progressDialog = new ProgressDialog(this.mContext.get());
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setIndeterminate(false);
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.setMax(packs.size());
+			progressDialog.setTitle("Set up");
+			progressDialog.setMessage("Getting app info..");
+			progressDialog.show();
 		}
 
 		@Override
@@ -584,14 +584,14 @@ public class AppList extends AppCompatActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			dialogMarker.setProgress(progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<AppRecord> result) {
 
 			Toast.makeText(getApplicationContext(), "App list obtained.", Toast.LENGTH_LONG).show();
-			dialogMarker.dismiss();
+			progressDialog.dismiss();
 			if (appList != null) {
 				appList.clear();
 			}
@@ -624,12 +624,12 @@ public class AppList extends AppCompatActivity {
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			// Queried here, on the UI thread, before the background work starts.
 			packs = pm.queryIntentActivities(mainIntent, PackageManager.MATCH_ALL);
-			dialogMarker = new ProgressDialog(mContext);
-			dialogMarker.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			dialogMarker.setIndeterminate(true);
-			dialogMarker.setCanceledOnTouchOutside(false);
-			dialogMarker.setTitle("Sync");
-			dialogMarker.show();
+			progressDialog = new ProgressDialog(mContext);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.setTitle("Sync");
+			progressDialog.show();
 		}
 
 		@Override
@@ -691,7 +691,7 @@ public class AppList extends AppCompatActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			dialogMarker.setProgress(progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 
 		@Override
@@ -702,7 +702,7 @@ public class AppList extends AppCompatActivity {
 				adapter.notifyDataSetChanged();
 			}
 			dBListReady = true;
-			dialogMarker.dismiss();
+			progressDialog.dismiss();
 			fullSync = false;
 		}
 	}

@@ -168,7 +168,7 @@ public class AppListTest {
 		AppList activity = start();
 
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.launch_note)));
-		assertEquals(AppList.dialogMarker.getMax(), AppList.dialogMarker.getProgress());
+		assertEquals(AppList.progressDialog.getMax(), AppList.progressDialog.getProgress());
 		int n = new AppDB(context).getInstalledAppsDB(0).size();
 		assertTrue(n >= 2);
 		AppRecord alpha = stored("Alpha");
